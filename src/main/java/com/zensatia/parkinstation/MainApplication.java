@@ -1,0 +1,14 @@
+package com.zensatia.parkinstation;
+
+import android.app.Application;
+
+import com.facebook.react.modules.network.OkHttpClientProvider;
+
+public class MainApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        OkHttpClientProvider.setOkHttpClientFactory(new OkHttpCustomClientFactory());
+    }
+}
